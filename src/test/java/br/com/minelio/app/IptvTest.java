@@ -185,11 +185,11 @@ public class IptvTest {
         assertNotNull(Page.text(player(), "Preencher"));
         Page.text(player(), "Qualidade · Auto").performClick();
         for (long end = System.currentTimeMillis() + 10000; ShadowDialog.getLatestDialog() == dialog && System.currentTimeMillis() < end; Thread.sleep(10))
-            shadowOf(Looper.getMainLooper()).idle();
+            Page.idle();
         AlertDialog quality = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("1080p · Full HD", quality.getListView().getAdapter().getItem(1));
         shadowOf(quality).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Page.idle();
         assertEquals(base + "/hd/1080.m3u8", playing());
         assertNotNull(Page.text(player(), "1080p"));
         View card = null;
@@ -198,7 +198,7 @@ public class IptvTest {
         assertEquals("https://tv.example/2.m3u8", playing());
         assertNotNull(Page.text(player(), "Dois"));
         Page.text(player(), "‹").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Page.idle();
         assertTrue(!dialog.isShowing());
     }
 

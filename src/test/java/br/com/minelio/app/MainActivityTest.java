@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -58,8 +57,6 @@ public class MainActivityTest {
     private ShadowWebView web() { return shadowOf(Page.web(activity)); }
 
     /** Dialog clicks and dismissals arrive through the main looper. */
-    private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     private Intent started() { return shadowOf(activity).getNextStartedActivity(); }
 
     private void noActivities() { shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true); }
@@ -181,7 +178,7 @@ public class MainActivityTest {
         assertFalse(activity.isInPictureInPictureMode());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Page.idle();
         Intent settings = started();
         assertEquals("android.settings.PICTURE_IN_PICTURE_SETTINGS", settings.getAction());
         assertEquals("package:br.com.minelio.app", settings.getDataString());
@@ -216,7 +213,7 @@ public class MainActivityTest {
         WebView browser = Page.all(content, WebView.class).get(0);
         assertEquals("https://globoplay.globo.com/agora-na-tv/", shadowOf(browser).getLastLoadedUrl());
         Page.text(content, "×").performClick();
-        idle();
+        Page.idle();
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(browser).wasDestroyCalled());
         bridge.openYouTubeSite();
@@ -288,7 +285,7 @@ public class MainActivityTest {
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sair do Minelio plus?", shadowOf(exit).getMessage());
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Page.idle();
         assertTrue(activity.isFinishing());
     }
 

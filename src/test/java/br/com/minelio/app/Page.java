@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 final class Page {
+    /** Runs what is queued on the main looper. */
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     static WebView web(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +23,18 @@ import org.robolectric.shadows.util.DataSource;
 public class PlaybackTest {
     private static final String VIDEO = "https://v.example/a.mp4";
 
-    private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     /** A service playing a 60-second video from 42 s, started as PlaybackActivity starts it. */
     private ServiceController<PlaybackService> playing() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent start = new Intent().putExtra("src", VIDEO).putExtra("title", "Aula").putExtra("position", 42000);
         ServiceController<PlaybackService> controller = Robolectric.buildService(PlaybackService.class, start).create().startCommand(0, 1);
-        idle();
+        Page.idle();
         return controller;
     }
 
     private void command(ServiceController<PlaybackService> controller, String action) {
         controller.get().onStartCommand(new Intent(action), 0, 2);
-        idle();
+        Page.idle();
     }
 
     /** Opens the native player the way the page's playBackground does, with the service bindable. */
@@ -60,13 +57,13 @@ public class PlaybackTest {
         assertEquals("Aula", service.getStringExtra("title"));
         assertEquals(42000, service.getIntExtra("position", 0));
         assertFalse(service.getBooleanExtra("published", true));
-        idle();
+        Page.idle();
         assertTrue(activity.isInPictureInPictureMode());
     }
 
     @Test public void audioModeMovesThePlayerToTheBack() {
         PlaybackActivity activity = player("audio");
-        idle();
+        Page.idle();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isInPictureInPictureMode());
     }
