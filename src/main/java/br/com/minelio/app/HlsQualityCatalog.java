@@ -5,6 +5,7 @@
  */
 package br.com.minelio.app;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +39,10 @@ public final class HlsQualityCatalog {
                 // Keeps heights from 1 to 1080: RESOLUTION=1920x1080 gives 1080 and is kept, while
                 // 3840x2160 gives 2160 and is dropped.
                 if (pendingHeight > 0 && pendingHeight <= 1080) {
-                    URL url = new URL(new URL(manifestUrl), line);
-                    String scheme = url.getProtocol();
+                    URL base = new URL(manifestUrl), url = null;
+                    // A scheme that URL does not know, such as rtmp, skips only this variant.
+                    try { url = new URL(base, line); } catch (MalformedURLException ignored) { }
+                    String scheme = url == null ? "" : url.getProtocol();
                     if ((scheme.equals("http") || scheme.equals("https")) && url.getUserInfo() == null) {
                         result.add(new Variant(url.toString(), pendingHeight));
                     }

@@ -54,9 +54,9 @@ public class IptvSupport {
     private final Activity activity;
     private final WebView web;
     /**
-     * Id of the fetch that may still report to the page; each worker compares its own id with this
-     * to detect cancellation or replacement. It is volatile because the caller's thread writes it
-     * and the worker thread reads it.
+     * Id of the fetch that may still report to the page; each worker compares its own copy of the
+     * id with this by reference to detect cancellation or replacement, even by a fetch with the
+     * same id. It is volatile because the caller's thread writes it and the worker thread reads it.
      */
     private volatile String activeRequest;
     /**
@@ -116,7 +116,8 @@ public class IptvSupport {
         // The previous fetch is cancelled before the new id is published, so the old worker sees
         // the mismatch and stays silent.
         cancelFetch();
-        activeRequest = id;
+        final String request = new String(id);
+        activeRequest = request;
         Thread t = new Thread(() -> {
             HttpURLConnection current = null;
             try {
@@ -125,7 +126,7 @@ public class IptvSupport {
                 for (int redirects = 0; redirects < 6; redirects++) {
                     // Checked before every request, so a cancellation between redirect hops stops
                     // the chain.
-                    if (!id.equals(activeRequest)) throw new IOException("cancelled");
+                    if (request != activeRequest) throw new IOException("cancelled");
                     current = (HttpURLConnection) url.openConnection();
                     connection = current;
                     current.setInstanceFollowRedirects(false);
@@ -158,7 +159,7 @@ public class IptvSupport {
                         while ((read = input.read(buffer)) != -1) {
                             // The cancellation check runs after every 16 KB read, so a long
                             // download stops within one buffer of cancelFetch.
-                            if (!id.equals(activeRequest)) throw new IOException("cancelled");
+                            if (request != activeRequest) throw new IOException("cancelled");
                             total += read;
                             if (total > 16 * 1024 * 1024) throw new IOException("size");
                             output.write(buffer, 0, read);
@@ -173,7 +174,7 @@ public class IptvSupport {
                     for (int offset = 0; offset < text.length(); offset += 24000) {
                         // A cancellation while sending ends the thread without a final chunk; the
                         // finally block still disconnects.
-                        if (!id.equals(activeRequest)) return;
+                        if (request != activeRequest) return;
                         chunk(id, text.substring(offset, Math.min(text.length(), offset + 24000)), false, "");
                     }
                     chunk(id, "", true, "");
@@ -189,13 +190,13 @@ public class IptvSupport {
                     message = "O provedor respondeu " + e.getMessage() + ". Confira seu acesso.";
                 // A cancelled or replaced fetch reports nothing; only the still-active request
                 // receives the error.
-                if (id.equals(activeRequest)) chunk(id, "", true, message);
+                if (request == activeRequest) chunk(id, "", true, message);
             } finally {
                 if (current != null) current.disconnect();
                 // Shared state is cleared only while this worker still owns it, so a newer fetch's
                 // id and connection are not wiped. The finally block also runs after the normal
                 // return.
-                if (id.equals(activeRequest)) {
+                if (request == activeRequest) {
                     activeRequest = null;
                     connection = null;
                 }

@@ -299,11 +299,11 @@ public class PlaybackService extends Service {
     @Override public IBinder onBind(Intent intent) { return binder; }
     @Override public void onDestroy() {
         // Clearing the handler ends the progress loop before the session is released and set to
-        // null.
+        // null. The notification is cancelled too, as a pause or failure may have detached it.
         updates.removeCallbacksAndMessages(null); displayHolder = null; PlaybackService.current = null; releasePlayer();
         if (focus != null) audio.abandonAudioFocusRequest(focus); if (noisy != null) unregisterReceiver(noisy);
         session.release(); session = null;
-        stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy();
+        stopForeground(STOP_FOREGROUND_REMOVE); ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ID); super.onDestroy();
     }
     public static PlaybackService current = null;
 }
