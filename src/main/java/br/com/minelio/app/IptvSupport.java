@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -287,9 +288,8 @@ public class IptvSupport {
             root.setClipChildren(true);
             VideoView video = new VideoView(activity);
             player = video;
-            // -1 is MATCH_PARENT. fitVideo later replaces these params with a computed size and
-            // offset.
-            root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            // fitVideo later replaces these params with a computed size and offset.
+            root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
             LinearLayout controls = new LinearLayout(activity);
             chrome = controls;
@@ -326,7 +326,7 @@ public class IptvSupport {
             tvSuffix.setTextColor(themeText);
             tvSuffix.setIncludeFontPadding(false);
             tvSuffix.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(-2, dp(30));
+            LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(30));
             tvParams.leftMargin = dp(8);
             brandBox.addView(tvSuffix, tvParams);
             
@@ -334,7 +334,7 @@ public class IptvSupport {
             
             Button reconnectBtn = playerButton("↻", "Reconectar transmissão");
             header.addView(reconnectBtn, new LinearLayout.LayoutParams(dp(48), dp(48)));
-            controls.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
+            controls.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
             TextView titleView = new TextView(activity);
             // A null title shows "IPTV", and longer titles are cut to 180 characters before
             // single-line ellipsizing.
@@ -363,9 +363,9 @@ public class IptvSupport {
             status.setText("Conectando à fonte…");
             status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             controls.addView(status);
-            // The bar overlays the top of the root at its natural height (-2 is WRAP_CONTENT);
+            // The bar overlays the top of the root at its natural height;
             // fitVideo reads its measured height to place the video.
-            root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
             ScrollView ads = new ScrollView(activity);
             recommendations = ads;
@@ -377,10 +377,10 @@ public class IptvSupport {
             // Cards are built from relatedCatalog and the theme colours as they are now, and the
             // current source is left out.
             populateRelated(adsContent, source);
-            ads.addView(adsContent, new FrameLayout.LayoutParams(-1, -2));
+            ads.addView(adsContent, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             // Starts with zero height; in portrait fitVideo moves it below the video and gives it
             // the remaining height.
-            root.addView(ads, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
+            root.addView(ads, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
 
             MediaController media = new MediaController(activity);
             activeControls = media;
@@ -595,7 +595,7 @@ public class IptvSupport {
             });
             dialog.show();
             // Forces the dialog window to fill the screen; this call comes after show().
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             // Posted so the first relayout runs after layout; before that fitVideo exits because
             // the root has zero size.
             controls.post(this::configurationChanged);
@@ -671,7 +671,7 @@ public class IptvSupport {
             groupText.setSingleLine(true);
             groupText.setEllipsize(TextUtils.TruncateAt.END);
             textBox.addView(groupText);
-            card.addView(textBox, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(textBox, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             
             TextView play = new TextView(activity);
             play.setText("▶");
@@ -685,7 +685,7 @@ public class IptvSupport {
             // Reads the changeChannel field at click time, so a card left over from a closed
             // dialog does nothing.
             card.setOnClickListener(v -> { if (changeChannel != null) changeChannel.accept(url, name); });
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cardParams.bottomMargin = dp(8);
             parent.addView(card, cardParams);
             shown++;
@@ -771,7 +771,7 @@ public class IptvSupport {
             recommendations.setVisibility(landscape ? View.GONE : View.VISIBLE);
             if (!landscape) {
                 int top = fit[3] + fit[1], height = Math.max(0, playerRoot.getHeight() - top);
-                FrameLayout.LayoutParams ad = new FrameLayout.LayoutParams(-1, height, Gravity.TOP);
+                FrameLayout.LayoutParams ad = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.TOP);
                 ad.topMargin = top;
                 recommendations.setLayoutParams(ad);
             }

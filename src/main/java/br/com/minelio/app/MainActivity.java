@@ -114,9 +114,9 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(0xFF0C0C10);
         getWindow().setNavigationBarColor(0xFF101016);
         getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        root = new FrameLayout(this); web = new WebView(this); iptv = new IptvSupport(this, web); root.addView(web, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
+        root = new FrameLayout(this); web = new WebView(this); iptv = new IptvSupport(this, web); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         // Mantém as barras do sistema fora do conteúdo, exceto em tela pequena.
-        if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((view, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((view, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
             // Padding is skipped in picture-in-picture so the video fills the small window;
             // onPictureInPictureModeChanged zeroes it on entry and asks for insets again on exit.
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
             // A second fullscreen request is refused at once through its own callback. Otherwise
             // the main WebView is hidden and the custom view fills root; the watermark is added
             // after it, so it sits on top.
-            @Override public void onShowCustomView(View view, CustomViewCallback callback){if(fullscreen!=null){callback.onCustomViewHidden();return;}fullscreen=view;fullCallback=callback;web.setVisibility(View.GONE);root.addView(view,new FrameLayout.LayoutParams(-1,-1));if(publishedVideo)fullscreenBrand=BrandWatermark.add(root,MainActivity.this);getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);}
+            @Override public void onShowCustomView(View view, CustomViewCallback callback){if(fullscreen!=null){callback.onCustomViewHidden();return;}fullscreen=view;fullCallback=callback;web.setVisibility(View.GONE);root.addView(view,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));if(publishedVideo)fullscreenBrand=BrandWatermark.add(root,MainActivity.this);getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);}
             @Override public void onHideCustomView(){hideFullscreen();}
             @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params){if(chooser!=null)chooser.onReceiveValue(null);chooser=callback;Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT);intent.addCategory(Intent.CATEGORY_OPENABLE);boolean image=false;for(String type:params.getAcceptTypes())if(type!=null&&type.startsWith("image/"))image=true;boolean textTrack=false;for(String type:params.getAcceptTypes())if(type!=null&&(type.contains("vtt")||type.startsWith("text/")||type.contains("mpegurl")||type.contains("m3u")))textTrack=true;intent.setType(textTrack?"*/*":image?"image/*":"video/*");try{startActivityForResult(intent,40);}catch(Exception e){chooser.onReceiveValue(null);chooser=null;}return true;}
         });
@@ -296,13 +296,13 @@ public class MainActivity extends Activity {
                 Dialog video=new Dialog(MainActivity.this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 full[0]=video;video.setContentView(customView);
                 video.setOnDismissListener(d->{full[0]=null;if(viewCallback[0]!=null){viewCallback[0].onCustomViewHidden();viewCallback[0]=null;}});
-                video.show();video.getWindow().setLayout(-1,-1);
+                video.show();video.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
             }
             @Override public void onHideCustomView(){if(full[0]!=null)full[0].dismiss();}
         });
         // Zero height with weight 1 makes the WebView fill the space below the toolbar and status
         // line.
-        layout.addView(browser,new LinearLayout.LayoutParams(-1,0,1));
+        layout.addView(browser,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         dialog.setContentView(layout);
         close.setOnClickListener(v->dialog.dismiss());
         back.setOnClickListener(v->{if(browser.canGoBack())browser.goBack();});
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
         // Teardown closes any video dialog, blanks the page and destroys the WebView, and clears
         // youtubeBrowser only if a newer dialog has not replaced it.
         dialog.setOnDismissListener(d->{if(full[0]!=null)full[0].dismiss();browser.stopLoading();browser.loadUrl("about:blank");browser.removeAllViews();browser.destroy();if(youtubeBrowser==browser)youtubeBrowser=null;});
-        dialog.show();dialog.getWindow().setLayout(-1,-1);
+        dialog.show();dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
         browser.loadUrl(url);
     }
     private void hideFullscreen(){
@@ -468,14 +468,14 @@ public class MainActivity extends Activity {
                     full=new Dialog(MainActivity.this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);full.setContentView(view);full.setOnDismissListener(d->callback.onCustomViewHidden());full.show();
                 }
             });
-            layout.addView(browser,new LinearLayout.LayoutParams(-1,0,1));
+            layout.addView(browser,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
             dialog.setContentView(layout);
             dialog.setOnDismissListener(d->{browser.loadUrl("about:blank");browser.destroy();if(youtubeBrowser==browser)youtubeBrowser=null;});
             close.setOnClickListener(v->dialog.dismiss());
             // Back dismisses the whole dialog here instead of going back in history.
             back.setOnClickListener(v->dialog.dismiss());
             reload.setOnClickListener(v->browser.reload());
-            dialog.show();dialog.getWindow().setLayout(-1,-1);
+            dialog.show();dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
             // Only the checked id and the clamped start go into the markup, and the ampersands are
             // written as &amp; inside the attribute.
             String html="<!doctype html><html><head><meta name='viewport' content='width=device-width,initial-scale=1'><meta name='referrer' content='strict-origin-when-cross-origin'></head><body style='margin:0;background:#101016;color:#eee;font-family:sans-serif'><iframe title='YouTube' style='width:100%;height:100vh;border:0;display:block' allow='autoplay;encrypted-media;picture-in-picture;fullscreen' allowfullscreen referrerpolicy='strict-origin-when-cross-origin' src='https://www.youtube.com/embed/"+id+"?playsinline=1&amp;rel=0&amp;start="+safeStart+"'></iframe></body></html>";

@@ -76,7 +76,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
         watermark = BrandWatermark.add(videoArea, this); watermark.setVisibility(View.GONE);
         // Height 0 with weight 1 gives the video area all the space left between the top bar and
         // the controls.
-        root.addView(videoArea, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(videoArea, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         controls = new LinearLayout(this); controls.setOrientation(LinearLayout.VERTICAL); status = new TextView(this); status.setTextColor(Color.WHITE); status.setPadding(16,10,16,10); status.setText("Carregando Minelio plus…");
         controls.addView(status); seek = new SeekBar(this); controls.addView(seek);
         LinearLayout row = new LinearLayout(this); toggle = new Button(this); toggle.setText("Reproduzir"); Button stop = new Button(this); stop.setText("Encerrar vídeo");

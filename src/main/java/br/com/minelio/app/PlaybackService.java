@@ -110,7 +110,7 @@ public class PlaybackService extends Service {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(c);
         // Pauses when audio is about to become noisy, such as when a headset is unplugged.
         noisy = new BroadcastReceiver() { @Override public void onReceive(Context context, Intent intent) { pause(); } };
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         // The session must be configured before the first publish. The progress loop starts at
         // once, but it does nothing until a source is prepared and playing.
         initializeSession(); updates.post(progress);
@@ -205,7 +205,7 @@ public class PlaybackService extends Service {
         // Every remaining command first promotes the service to the foreground with the current
         // notification. From API 29 it also declares the media-playback type.
         Notification notice = notification();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(ID, notice);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(ID, notice);
         if ("rewind10".equals(intent.getAction())) { jump(-10000); return START_NOT_STICKY; }
         if ("forward10".equals(intent.getAction())) { jump(10000); return START_NOT_STICKY; }
         if ("toggle".equals(intent.getAction())) { if (isPlaying()) pause(); else play(); return START_NOT_STICKY; }
@@ -277,7 +277,7 @@ public class PlaybackService extends Service {
         if (!ready || player == null) { publish(); return; }
         // The service enters the foreground before requesting focus. If focus is refused, the
         // notification is detached and the player is never started.
-        try { if (Build.VERSION.SDK_INT >= 29) startForeground(ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(ID, notification()); if (!gainFocus()) { status = "Áudio ocupado por outro aplicativo"; publish(); stopForeground(STOP_FOREGROUND_DETACH); return; } player.start(); buffering = false; failed = false; status = "Reproduzindo no Minelio plus"; } catch (Exception e) { status = "Não foi possível iniciar a reprodução"; } publish();
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(ID, notification()); if (!gainFocus()) { status = "Áudio ocupado por outro aplicativo"; publish(); stopForeground(STOP_FOREGROUND_DETACH); return; } player.start(); buffering = false; failed = false; status = "Reproduzindo no Minelio plus"; } catch (Exception e) { status = "Não foi possível iniciar a reprodução"; } publish();
     }
     /**
      * Pausing always detaches the notification from the foreground but leaves it posted.
