@@ -367,20 +367,20 @@ public class IptvSupport {
             // fitVideo reads its measured height to place the video.
             root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
-            ScrollView ads = new ScrollView(activity);
-            recommendations = ads;
-            ads.setFillViewport(true);
-            ads.setBackgroundColor(themeBg);
-            LinearLayout adsContent = new LinearLayout(activity);
-            adsContent.setOrientation(LinearLayout.VERTICAL);
-            adsContent.setPadding(dp(12), dp(8), dp(12), dp(16));
+            ScrollView relatedList = new ScrollView(activity);
+            recommendations = relatedList;
+            relatedList.setFillViewport(true);
+            relatedList.setBackgroundColor(themeBg);
+            LinearLayout relatedContent = new LinearLayout(activity);
+            relatedContent.setOrientation(LinearLayout.VERTICAL);
+            relatedContent.setPadding(dp(12), dp(8), dp(12), dp(16));
             // Cards are built from relatedCatalog and the theme colours as they are now, and the
             // current source is left out.
-            populateRelated(adsContent, source);
-            ads.addView(adsContent, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            populateRelated(relatedContent, source);
+            relatedList.addView(relatedContent, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             // Starts with zero height; in portrait fitVideo moves it below the video and gives it
             // the remaining height.
-            root.addView(ads, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
+            root.addView(relatedList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
 
             MediaController media = new MediaController(activity);
             activeControls = media;
@@ -771,9 +771,9 @@ public class IptvSupport {
             recommendations.setVisibility(landscape ? View.GONE : View.VISIBLE);
             if (!landscape) {
                 int top = fit[3] + fit[1], height = Math.max(0, playerRoot.getHeight() - top);
-                FrameLayout.LayoutParams ad = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.TOP);
-                ad.topMargin = top;
-                recommendations.setLayoutParams(ad);
+                FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.TOP);
+                listParams.topMargin = top;
+                recommendations.setLayoutParams(listParams);
             }
         }
     }

@@ -287,12 +287,12 @@ public class MainActivity extends Activity {
             }
         });
         browser.setWebChromeClient(new WebChromeClient(){
-            @Override public void onShowCustomView(View customView,CustomViewCallback viewCallbackArg){
+            @Override public void onShowCustomView(View customView,CustomViewCallback callback){
                 // Only one video dialog exists at a time. Dismissing it by back key,
                 // onHideCustomView or the parent's dismissal calls onCustomViewHidden once, and
                 // then the callback is nulled.
-                if(full[0]!=null){viewCallbackArg.onCustomViewHidden();return;}
-                viewCallback[0]=viewCallbackArg;
+                if(full[0]!=null){callback.onCustomViewHidden();return;}
+                viewCallback[0]=callback;
                 Dialog video=new Dialog(MainActivity.this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 full[0]=video;video.setContentView(customView);
                 video.setOnDismissListener(d->{full[0]=null;if(viewCallback[0]!=null){viewCallback[0].onCustomViewHidden();viewCallback[0]=null;}});

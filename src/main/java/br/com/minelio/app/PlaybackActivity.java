@@ -144,9 +144,9 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
      * The service gets the holder on create and change, and null on destroy; surfaceReady covers a
      * service that binds later.
      */
-    public void surfaceChanged(SurfaceHolder h,int f,int w,int hh){ if(service!=null) service.display(h); }
-    public void surfaceCreated(SurfaceHolder h){ surfaceReady = true; if(service!=null) service.display(h); }
-    public void surfaceDestroyed(SurfaceHolder h){ surfaceReady = false; if(service!=null) service.display(null); }
+    public void surfaceChanged(SurfaceHolder holder,int format,int width,int height){ if(service!=null) service.display(holder); }
+    public void surfaceCreated(SurfaceHolder holder){ surfaceReady = true; if(service!=null) service.display(holder); }
+    public void surfaceDestroyed(SurfaceHolder holder){ surfaceReady = false; if(service!=null) service.display(null); }
     /**
      * If the activity was ever in picture-in-picture, finishing it also stops the service.
      */
