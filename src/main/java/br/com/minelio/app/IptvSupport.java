@@ -16,12 +16,16 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -322,7 +326,7 @@ public class IptvSupport {
             TextView tvSuffix = new TextView(activity);
             tvSuffix.setText("TV");
             tvSuffix.setTextSize(16);
-            tvSuffix.setTypeface(null, android.graphics.Typeface.BOLD);
+            tvSuffix.setTypeface(null, Typeface.BOLD);
             tvSuffix.setTextColor(themeText);
             tvSuffix.setIncludeFontPadding(false);
             tvSuffix.setGravity(Gravity.CENTER_VERTICAL);
@@ -472,7 +476,7 @@ public class IptvSupport {
                 qualityBtn.setEnabled(false);
                 status.setText("Consultando qualidades da fonte…");
                 new Thread(() -> {
-                    final List<HlsQualityCatalog.Variant> list = new ArrayList<>();
+                    final List<HlsQualityCatalog.Variant> result = new ArrayList<>();
                     boolean masterChecked = false;
                     HttpURLConnection metadata = null;
                     try {
@@ -508,7 +512,7 @@ public class IptvSupport {
                             }
                             String playlist = new String(body, "UTF-8");
                             if (playlist.trim().startsWith("#EXTM3U")) {
-                                list.addAll(HlsQualityCatalog.parse(playlist, current.toString()));
+                                result.addAll(HlsQualityCatalog.parse(playlist, current.toString()));
                                 masterChecked = true;
                             }
                             // The first non-redirect response ends the loop, whether or not it was
@@ -521,7 +525,6 @@ public class IptvSupport {
                         // it themselves.
                         if (metadata != null) metadata.disconnect();
                     }
-                    final List<HlsQualityCatalog.Variant> result = list;
                     final boolean parsed = masterChecked;
                     activity.runOnUiThread(() -> {
                         // Results are dropped if the dialog closed or the channel changed. In both
@@ -567,7 +570,7 @@ public class IptvSupport {
             // Returning false lets the event reach the VideoView's own handling, so the media
             // controller still responds.
             video.setOnTouchListener((v, event) -> {
-                if (event.getAction() == android.view.MotionEvent.ACTION_UP) revealControls();
+                if (event.getAction() == MotionEvent.ACTION_UP) revealControls();
                 return false;
             });
             // Only real size changes, such as a rotation or window resize, trigger a relayout, not
@@ -635,7 +638,7 @@ public class IptvSupport {
         heading.setText("Canais relacionados");
         heading.setTextColor(themeText);
         heading.setTextSize(17);
-        heading.setTypeface(null, android.graphics.Typeface.BOLD);
+        heading.setTypeface(null, Typeface.BOLD);
         heading.setPadding(dp(4), dp(8), dp(4), dp(12));
         parent.addView(heading);
         int shown = 0;
@@ -658,7 +661,7 @@ public class IptvSupport {
             nameText.setText(name);
             nameText.setTextColor(themeText);
             nameText.setTextSize(14);
-            nameText.setTypeface(null, android.graphics.Typeface.BOLD);
+            nameText.setTypeface(null, Typeface.BOLD);
             nameText.setMaxLines(2);
             nameText.setEllipsize(TextUtils.TruncateAt.END);
             textBox.addView(nameText);
@@ -798,8 +801,8 @@ public class IptvSupport {
      */
     private int dp(float value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
 
-    private android.graphics.drawable.GradientDrawable buttonShape(int color, int stroke) {
-        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable buttonShape(int color, int stroke) {
+        GradientDrawable shape = new GradientDrawable();
         shape.setColor(color);
         shape.setCornerRadius(dp(12));
         shape.setStroke(dp(1), stroke);
@@ -817,7 +820,7 @@ public class IptvSupport {
         button.setContentDescription(accessibility);
         button.setAllCaps(false);
         button.setTextSize(13);
-        button.setTypeface(null, android.graphics.Typeface.BOLD);
+        button.setTypeface(null, Typeface.BOLD);
         button.setTextColor(themeText);
         button.setGravity(Gravity.CENTER);
         button.setSingleLine(true);
@@ -827,11 +830,11 @@ public class IptvSupport {
         button.setMinimumHeight(0);
         button.setPadding(dp(8), 0, dp(8), 0);
         button.setElevation(0);
-        int accentTranslucent = android.graphics.Color.argb(55, android.graphics.Color.red(themeAccent), android.graphics.Color.green(themeAccent), android.graphics.Color.blue(themeAccent));
-        android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
+        int accentTranslucent = Color.argb(55, Color.red(themeAccent), Color.green(themeAccent), Color.blue(themeAccent));
+        StateListDrawable states = new StateListDrawable();
         states.addState(new int[] {android.R.attr.state_pressed}, buttonShape(accentTranslucent, themeAccent));
         states.addState(new int[] {android.R.attr.state_focused}, buttonShape(themeSurface, themeAccent));
-        states.addState(new int[] {}, buttonShape(themeSurface, android.graphics.Color.argb(45, android.graphics.Color.red(themeText), android.graphics.Color.green(themeText), android.graphics.Color.blue(themeText))));
+        states.addState(new int[] {}, buttonShape(themeSurface, Color.argb(45, Color.red(themeText), Color.green(themeText), Color.blue(themeText))));
         button.setBackground(states);
         return button;
     }

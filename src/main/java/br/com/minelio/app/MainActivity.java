@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         getWindow().setStatusBarColor(0xFF0C0C10);
         getWindow().setNavigationBarColor(0xFF101016);
-        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         root = new FrameLayout(this); web = new WebView(this); iptv = new IptvSupport(this, web); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         // Mantém as barras do sistema fora do conteúdo, exceto em tela pequena.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -255,8 +255,7 @@ public class MainActivity extends Activity {
     }
     @SuppressLint("SetJavaScriptEnabled")
     private void showYouTubeBrowser(){
-        String url="https://m.youtube.com/";
-        showOfficialBrowser(url,"YouTube");
+        showOfficialBrowser("https://m.youtube.com/","YouTube");
     }
     @SuppressLint("SetJavaScriptEnabled")
     private void showOfficialBrowser(String url,String label){
